@@ -1,0 +1,9 @@
+package generic;
+
+/**
+ * Base type with no members beyond a no-argument constructor.
+ */
+public abstract class AbstractDialect {
+    public AbstractDialect() {
+    }
+}
