@@ -9,6 +9,7 @@ import generic.AbstractTable;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -25,6 +26,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
@@ -38,6 +41,7 @@ import redshift.RedshiftInstance;
 import redshift.S3Instance;
 
 import utils.GlobalSettings;
+import utils.TableInfo;
 
 /**
  * Drives one run: parse arguments, then dump DDL, transform DDL, or move table data by upload or
@@ -64,8 +68,8 @@ public class DataMigration
     AbstractInstance databaseInstance;
     // the object storage instance
     AbstractOSS objectStorageInstance;
-    // max num threads to transfer tables
-    int maxThreadSize;
+    // max num threads to transfer tables, 1 unless --jobs sets it
+    int maxThreadSize = 1;
     // whether we need to do upload process
     boolean upload;
     // whether we need to do download process
@@ -164,8 +168,8 @@ public class DataMigration
         if(cmd.getOptionValue("jobs") != null){
             // A non-numeric value throws NumberFormatException, which ends the run in main. The
             // value is capped at GlobalSettings.MAX_THREAD_SIZE: with a cap of 8, "--jobs 20"
-            // gives 8. This is the only place maxThreadSize is set, and transfer() needs it to be
-            // at least 1 for newFixedThreadPool.
+            // gives 8. Without --jobs maxThreadSize keeps its default of 1, and transfer() needs it
+            // to be at least 1 for newFixedThreadPool.
             int jobs = Integer.parseInt(cmd.getOptionValue("jobs"));
             // we need test whether the jobs is valid
             this.maxThreadSize = Math.min(GlobalSettings.MAX_THREAD_SIZE,jobs);
@@ -200,7 +204,7 @@ public class DataMigration
         }
 
         if (cmd.hasOption("transform") && cmd.hasOption("download")){
-            throw new ParseException("upload and download cannot be both true");
+            throw new ParseException("transform and download cannot be both true");
         }
 
         if (!cmd.hasOption("upload") && !cmd.hasOption("download") && !cmd.hasOption("dump") && !cmd.hasOption("transform")){
@@ -342,28 +346,20 @@ public class DataMigration
                             LOGGER.error("table info is not valid: " + line);
                             continue;
                         }
-                        // set up the table name
-                        String dbName = tableInfo[0];
-                        String schemaName = tableInfo[1];
-                        String tableName = tableInfo[2];
-                        boolean found = false;
-                        for (AbstractTable table : allTables){
-                            if (table.getFullTableName().equals(dbName + "." + schemaName +"." + tableName)){
-                                tablesToTransfer.add(table);
-                                dbsToTransfer.add(this.databaseInstance.getDB(dbName));
-                                found = true;
-                            }
-                        }
-                        if (!found){
-                            LOGGER.error("We not find table: " + line);
-                        }
+                        selectTable(tableInfo[0], tableInfo[1], tableInfo[2], line);
                     }
                 }catch (IOException e){
                     System.err.println("Error reading file: " + e.getMessage());
                 }
             }
             else if (this.tableJsonPath != null) {
-                // json table files are not parsed yet
+                try {
+                    for (TableInfo tableInfo : new ObjectMapper().readValue(new File(this.tableJsonPath), TableInfo[].class)){
+                        selectTable(tableInfo.dbName, tableInfo.schemaName, tableInfo.tableName, tableInfo.dbName + "." + tableInfo.schemaName + "." + tableInfo.tableName);
+                    }
+                }catch (IOException e){
+                    System.err.println("Error reading file: " + e.getMessage());
+                }
             }
             else {
                 // For upload and download this is reached only without --full or -f, and
@@ -375,6 +371,21 @@ public class DataMigration
         // log tables that we need to transfer
         for (AbstractTable table : tablesToTransfer){
             LOGGER.info("We need transfer table " + table.getFullTableName());
+        }
+    }
+
+    // select the tables named db.schema.table; a name that matches none is logged
+    private void selectTable(String dbName, String schemaName, String tableName, String line){
+        boolean found = false;
+        for (AbstractTable table : allTables){
+            if (table.getFullTableName().equals(dbName + "." + schemaName +"." + tableName)){
+                tablesToTransfer.add(table);
+                dbsToTransfer.add(this.databaseInstance.getDB(dbName));
+                found = true;
+            }
+        }
+        if (!found){
+            LOGGER.error("We not find table: " + line);
         }
     }
 
