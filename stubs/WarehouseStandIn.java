@@ -4,7 +4,6 @@
  * Amazon Redshift and for Eltara with oss_fdw, and one local folder (STORAGE) for S3 and OSS.
  * PostgreSQL does the real work; per client this proxy answers TLS, drops the startup parameters
  * PostgreSQL refuses, relays all bytes and rewrites the SQL of Query and Parse messages:
- *   SELECT * FROM ( ... )                  gets the alias PostgreSQL wants;
  *   UNLOAD ('q') TO 's3://B/P/' ... FORMAT F  becomes COPY (q) TO PROGRAM, into STORAGE/B/P/;
  *   CREATE SERVER s ... oss_fdw OPTIONS (bucket 'B', ...)           passes, s -> B is kept;
  *   CREATE FOREIGN TABLE t ( LIKE x) SERVER s OPTIONS (dir 'D', ...)  passes without the LIKE;
@@ -43,7 +42,6 @@ public class WarehouseStandIn {
             "client_encoding", "DateStyle", "TimeZone", "extra_float_digits");
     static final String NAME = "(?:\"(?:[^\"]|\"\")*\"|[\\w$]+)(?:\\s*\\.\\s*(?:\"(?:[^\"]|\"\")*\"|[\\w$]+))*";
     static final String END = "\\s*;?\\s*$";
-    static final Pattern SELECT_FROM_SUBQUERY = Pattern.compile("(?is)^\\s*SELECT\\s+\\*\\s+FROM\\s*(\\(.*\\))" + END);
     static final Pattern UNLOAD = Pattern.compile("(?is)^\\s*UNLOAD\\s*\\(\\s*'((?:[^']|'')*)'\\s*\\)\\s*TO\\s*'s3://([^/']*)/((?:[^']|'')*)'.*\\bFORMAT\\s+(?:AS\\s+)?(\\w+)" + END);
     static final Pattern CREATE_SERVER = Pattern.compile("(?is)^\\s*CREATE\\s+SERVER\\s+(" + NAME + ")\\s+FOREIGN\\s+DATA\\s+WRAPPER\\s+oss_fdw\\s+OPTIONS\\s*\\((.*)\\)" + END);
     static final Pattern CREATE_FOREIGN_TABLE = Pattern.compile("(?is)^\\s*CREATE\\s+FOREIGN\\s+TABLE\\s+(" + NAME + ")\\s*\\(\\s*LIKE\\s+" + NAME + "\\s*\\)\\s*SERVER\\s+(" + NAME + ")\\s+OPTIONS\\s*\\((.*)\\)" + END);
@@ -191,11 +189,7 @@ public class WarehouseStandIn {
     }
 
     static String rewrite(String sql, String database) {
-        Matcher m = SELECT_FROM_SUBQUERY.matcher(sql);
-        if (m.matches() && closingParenthesis(m.group(1)) == m.group(1).length() - 1) {
-            return "SELECT * FROM " + m.group(1) + " AS subquery";
-        }
-        m = UNLOAD.matcher(sql);
+        Matcher m = UNLOAD.matcher(sql);
         if (m.matches()) {
             Path file = Paths.get(storage, m.group(2), unquote(m.group(3)) + PART_FILE);
             return "COPY (" + unquote(m.group(1)) + ") TO PROGRAM " + literal(writeCommand(file))
@@ -227,25 +221,6 @@ public class WarehouseStandIn {
             }
         }
         return sql;
-    }
-
-    // the index of the parenthesis that closes the one text starts with, quotes skipped
-    static int closingParenthesis(String text) {
-        int depth = 0;
-        char quote = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (quote != 0) {
-                quote = c == quote ? 0 : quote;
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '(') {
-                depth++;
-            } else if (c == ')' && --depth == 0) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     static Map<String, String> options(String text) {

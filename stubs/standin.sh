@@ -25,6 +25,7 @@ pgbin=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -n 1)
 if [ "${1:-}" = stop ]; then
   [ ! -f "$dir/proxy.pid" ] || kill "$(cat "$dir/proxy.pid")" 2>/dev/null || true
   rm -f "$dir/proxy.pid"
+  for _ in $(seq 50); do answers "$proxy_port" || break; sleep 0.2; done
   [ ! -d "$dir/data" ] || as_owner pg_ctl -D "$dir/data" -m fast stop || true
   exit 0
 fi

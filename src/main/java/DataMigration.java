@@ -332,7 +332,7 @@ public class DataMigration
                     }
 
                 }catch (IOException e){
-                    System.err.println("Error reading file: " + e.getMessage());
+                    throw new IOException("Error reading file: " + e.getMessage(), e);
                 }
             }
             else if (this.tableListPath != null){
@@ -349,7 +349,7 @@ public class DataMigration
                         selectTable(tableInfo[0], tableInfo[1], tableInfo[2], line);
                     }
                 }catch (IOException e){
-                    System.err.println("Error reading file: " + e.getMessage());
+                    throw new IOException("Error reading file: " + e.getMessage(), e);
                 }
             }
             else if (this.tableJsonPath != null) {
@@ -358,7 +358,7 @@ public class DataMigration
                         selectTable(tableInfo.dbName, tableInfo.schemaName, tableInfo.tableName, tableInfo.dbName + "." + tableInfo.schemaName + "." + tableInfo.tableName);
                     }
                 }catch (IOException e){
-                    System.err.println("Error reading file: " + e.getMessage());
+                    throw new IOException("Error reading file: " + e.getMessage(), e);
                 }
             }
             else {
@@ -395,16 +395,16 @@ public class DataMigration
         // database the way a psql script does. FileWriter truncates any existing file of the same
         // name.
         List<String> dbList = this.databaseInstance.getDBList();
-        BufferedWriter dumpWriter = new BufferedWriter(new FileWriter(DDL_DUMP_FILE));
-        for (String dbname : dbList){
-            AbstractDB db = this.databaseInstance.getDB(dbname);
-            AbstractDDL ddl = db.getDDL();
-            dumpWriter.write("\\connect " + dbname);
-            dumpWriter.newLine();
-            dumpWriter.write(ddl.getDDL());
-            dumpWriter.newLine();
+        try (BufferedWriter dumpWriter = new BufferedWriter(new FileWriter(DDL_DUMP_FILE))){
+            for (String dbname : dbList){
+                AbstractDB db = this.databaseInstance.getDB(dbname);
+                AbstractDDL ddl = db.getDDL();
+                dumpWriter.write("\\connect " + dbname);
+                dumpWriter.newLine();
+                dumpWriter.write(ddl.getDDL());
+                dumpWriter.newLine();
+            }
         }
-        dumpWriter.close();
     }
 
     // transform redshift ddl to eltara
@@ -417,9 +417,9 @@ public class DataMigration
         AbstractDDL ddl = db.getDDL();
         String ddlTransformStr = ddl.tranfsormDDLToADB(DDL_DUMP_FILE);
         // write to file
-        BufferedWriter transformWriter = new BufferedWriter(new FileWriter(DDL_TRANSFORM_FILE));
-        transformWriter.write(ddlTransformStr);
-        transformWriter.close();
+        try (BufferedWriter transformWriter = new BufferedWriter(new FileWriter(DDL_TRANSFORM_FILE))){
+            transformWriter.write(ddlTransformStr);
+        }
     }
 
     // transferring tables data
@@ -495,11 +495,10 @@ public class DataMigration
 
     // check tables that we have successfully transferred and that we have failed to transfer
     public void informTablesStatus(){
-        try {
-            // Both status files are always created, even when a list is empty. FileWriter
-            // truncates files of the same name.
-            BufferedWriter successWriter = new BufferedWriter(new FileWriter(SUCESS_FILE));
-            BufferedWriter failedWriter = new BufferedWriter(new FileWriter(FAILED_FILE));
+        // Both status files are always created, even when a list is empty. FileWriter truncates
+        // files of the same name.
+        try (BufferedWriter successWriter = new BufferedWriter(new FileWriter(SUCESS_FILE));
+             BufferedWriter failedWriter = new BufferedWriter(new FileWriter(FAILED_FILE))){
             for (String table : successTables){
                 successWriter.write(table);
                 successWriter.newLine();
@@ -508,8 +507,6 @@ public class DataMigration
                 failedWriter.write(table);
                 failedWriter.newLine();
             }
-            successWriter.close();
-            failedWriter.close();
             LOGGER.info("we can check sucessful tables in file " + SUCESS_FILE);
             LOGGER.info("we can check failed tables in file " + FAILED_FILE);
         } catch (IOException e) {

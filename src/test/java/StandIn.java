@@ -29,8 +29,9 @@ final class StandIn {
     static {
         System.setProperty("javax.net.ssl.trustStore", DIR.resolve("truststore.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        // a stand-in that is down fails the test in seconds, not after a day of retries
-        GlobalSettings.MAX_RETRY_SECONDS = 10;
+        // a connection that cannot be made fails the test in seconds, not after a day of retries
+        GlobalSettings.MAX_RETRY_SECONDS = 2;
+        GlobalSettings.RETRY_SLEEP_SECONDS = 1;
     }
 
     private StandIn() {
@@ -46,23 +47,22 @@ final class StandIn {
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:54329/" + db, "migrator", "migrator");
     }
 
-    static void drop(String db) throws SQLException {
-        try (Connection connection = connect("postgres"); Statement statement = connection.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
-        }
-    }
-
-    // a new database of that name, with the statements run in it
-    static void database(String db, String... statements) throws SQLException {
-        drop(db);
-        try (Connection connection = connect("postgres"); Statement statement = connection.createStatement()) {
-            statement.execute("CREATE DATABASE " + db);
-        }
+    static void execute(String db, String... statements) throws SQLException {
         try (Connection connection = connect(db); Statement statement = connection.createStatement()) {
             for (String sql : statements) {
                 statement.execute(sql);
             }
         }
+    }
+
+    static void drop(String db) throws SQLException {
+        execute("postgres", "DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+    }
+
+    // a new database of that name, with the statements run in it
+    static void database(String db, String... statements) throws SQLException {
+        execute("postgres", "DROP DATABASE IF EXISTS " + db + " WITH (FORCE)", "CREATE DATABASE " + db);
+        execute(db, statements);
     }
 
     // the rows of a query, one line each, columns joined by commas
@@ -77,6 +77,16 @@ final class StandIn {
                 }
                 rows.add(String.join(",", columns));
             }
+        }
+        return rows;
+    }
+
+    // the rows of a query once it gives none, or after two seconds
+    static List<String> rowsLeft(String db, String query) throws Exception {
+        List<String> rows = rows(db, query);
+        for (int wait = 0; wait < 20 && !rows.isEmpty(); wait++) {
+            Thread.sleep(100);
+            rows = rows(db, query);
         }
         return rows;
     }

@@ -133,15 +133,15 @@ public class EltaraDB extends AbstractDB{
 				String tableName = rs.getString(2);
 				String relstorage = rs.getString(3);
 				String relkind = rs.getString(5);
-				// Only relkind 'r' rows are kept, minus relstorage 'x' and 'f'. Names are built as
-				// db.schema.table, e.g. "sales.public.orders", which EltaraTable splits on the
-				// dots.
-				if(relkind.equals("r") && !relstorage.equals("x") && !relstorage.equals("f"))
+				// Only relkind 'r' and 'p' rows are kept, minus relstorage 'x' and 'f'. Names are
+				// built as db.schema.table, e.g. "sales.public.orders", which EltaraTable splits on
+				// the dots.
+				if((relkind.equals("r") || relkind.equals("p")) && !relstorage.equals("x") && !relstorage.equals("f"))
 				tableList.add(dbName + "."  + schemaName + "." + tableName);
 			}
 		}catch (Exception e) {
 			LOGGER.error("Error getting tableList from " + jdbcUrl, e);
-			return tableList;
+			throw e;
 		}finally {
 			if(rs != null) {
 				rs.close();
@@ -189,8 +189,7 @@ public class EltaraDB extends AbstractDB{
 		String createSever = String.format("CREATE SERVER %s FOREIGN DATA WRAPPER oss_fdw OPTIONS (bucket '%s', endpoint '%s');", serverName, ossInstance.getBucket(), ossInstance.getEndpoint());
 		String createUser = String.format("CREATE USER MAPPING FOR PUBLIC SERVER %s OPTIONS (id '%s', key '%s');", serverName, ossInstance.getAccessKey(), ossInstance.getSecretKey());
 		String createSchema = String.format("CREATE SCHEMA %s", transferSchemaName);
-		try {
-			Connection connection = EltaraDialect.getConnection(jdbcUrl, user, password);
+		try (Connection connection = EltaraDialect.getConnection(jdbcUrl, user, password)) {
 			EltaraDialect.execute(connection, dropSever);
 			EltaraDialect.execute(connection, dropSchema);
 			EltaraDialect.execute(connection, createSever);
@@ -212,8 +211,7 @@ public class EltaraDB extends AbstractDB{
 	{
 		String dropSever = String.format("DROP SERVER IF EXISTS %s CASCADE;", serverName);
 		String dropSchema = String.format("DROP SCHEMA IF EXISTS %s CASCADE;", transferSchemaName);
-		try {
-			Connection connection = EltaraDialect.getConnection(jdbcUrl, user, password);
+		try (Connection connection = EltaraDialect.getConnection(jdbcUrl, user, password)) {
 			EltaraDialect.execute(connection, dropSever);
 			EltaraDialect.execute(connection, dropSchema);
 		} catch (Exception e) {

@@ -100,7 +100,7 @@ public class EltaraDialect extends AbstractDialect {
 	}
 
 	/**
-	 * Returns 0 on any error, so 0 means either no rows changed or a failure.
+	 * Logs and rethrows any error, so 0 means no rows changed.
 	 */
 	public static int executeUpdate(Connection connection, String sql) throws SQLException {
 		LOG.info("execute update sql -- " + sql);
@@ -110,7 +110,7 @@ public class EltaraDialect extends AbstractDialect {
 			return preparedStatement.executeUpdate();
 		} catch (Exception e) {
 			LOG.info(e.getMessage());
-			return 0;
+			throw e;
 		} finally {
 			if (preparedStatement != null) {
 				preparedStatement.close();
@@ -152,8 +152,9 @@ public class EltaraDialect extends AbstractDialect {
 					Thread.sleep(sleepMillSeconds);
 				} catch (InterruptedException e) {
 					LOG.error("Create Connection of " + url + " Exception: " , e);
-					// Leaves the loop with connection still null.
-					break;
+					// Keeps the interrupt and fails with the last connection error.
+					Thread.currentThread().interrupt();
+					throw sqlEx;
 				}
 			}
 		}

@@ -139,7 +139,7 @@ public class EltaraInstance extends  AbstractInstance{
 			}
 		}catch (Exception e) {
 			LOGGER.error("Error getting DBList from " + jdbcUrl, e);
-			return dbList;
+			throw e;
 		}finally {
 			if(rs != null) {
 				rs.close();
@@ -203,7 +203,7 @@ public class EltaraInstance extends  AbstractInstance{
 		return version;
 	}
 
-	public void createDB(String dbName) {
+	public void createDB(String dbName) throws SQLException {
 		Connection connection = null;
 		PreparedStatement preparedStatement = null;
 		ResultSet rs = null;
@@ -216,10 +216,15 @@ public class EltaraInstance extends  AbstractInstance{
 			rs.next();
 			Boolean exists = rs.getBoolean("exists");
 			if(!exists)
-			EltaraDialect.executeUpdate(connection, String.format("CREATE DATABASE %s", dbName));
+			EltaraDialect.executeUpdate(connection, String.format("CREATE DATABASE \"%s\"", dbName.replace("\"", "\"\"")));
 
 		}catch (Exception e) {
 			LOGGER.error("Failed creating database " + dbName, e);
+			throw e;
+		}finally {
+			if(connection != null) {
+				connection.close();
+			}
 		}
 	}
 }

@@ -90,14 +90,13 @@ public class EltaraTable extends AbstractTable{
 		String outputSQL = String.format("INSERT INTO %s.%s SELECT * FROM %s.%s;",
 				getNameWIthQuote(eltaraDB.gettransferSchemaName()), getNameWIthQuote(this.schemaName + '_' + this.tableName), getNameWIthQuote(this.schemaName), getNameWIthQuote(this.tableName));
 		
-		try {
-			Connection connection = EltaraDialect.getConnection(eltaraDB.getjdbcUrl(), eltaraDB.getuser(), eltaraDB.getpassword());
+		try (Connection connection = EltaraDialect.getConnection(eltaraDB.getjdbcUrl(), eltaraDB.getuser(), eltaraDB.getpassword())) {
 			EltaraDialect.execute(connection, foreginTable);
 			int res = EltaraDialect.executeUpdate(connection, outputSQL);
 			LOGGER.info("Successfully " + res + " tuples output from " + this.fullTableName + " to " + this.ossInstance.getRootDir() + "/" + getTableNameDir() + "/");
 		} catch (Exception e) {
-			LOGGER.error("Failed output data from " + this.fullTableName, e.getMessage());
-			throw new Exception("Failed output data from " + this.fullTableName);
+			LOGGER.error("Failed output data from " + this.fullTableName, e);
+			throw new Exception("Failed output data from " + this.fullTableName, e);
 		}
 	}
 
@@ -113,8 +112,7 @@ public class EltaraTable extends AbstractTable{
 		String inputSQL = String.format("INSERT INTO %s.%s SELECT * FROM %s.%s;",
 				getNameWIthQuote(this.newSchemaName), getNameWIthQuote(this.newTableName), getNameWIthQuote(eltaraDB.gettransferSchemaName()), getNameWIthQuote(this.newSchemaName + '_' + this.newTableName));
 		
-		try {
-			Connection connection = EltaraDialect.getConnection(eltaraDB.getjdbcUrl(), eltaraDB.getuser(), eltaraDB.getpassword());
+		try (Connection connection = EltaraDialect.getConnection(eltaraDB.getjdbcUrl(), eltaraDB.getuser(), eltaraDB.getpassword())) {
 			EltaraDialect.execute(connection, foreginTable);
 			int res = EltaraDialect.executeUpdate(connection, inputSQL);
 			LOGGER.info("Successfully " + res + " tuples input from " + this.ossInstance.getRootDir() + "/" + getTableNameDir() + "/ to " +this.fullTableName);

@@ -57,9 +57,9 @@ public class RedshiftDB extends AbstractDB {
     }
 
     /**
-     * Never throws: any failure is logged and the rows read so far, possibly none, are returned.
+     * Any failure is logged and rethrown.
      */
-    public List<String> getTableList(){
+    public List<String> getTableList() throws Exception{
         List<String> tableList = new ArrayList<String>();
 
         LOGGER.info("Starting getting tableList from " + this.jdbcUrl);
@@ -71,7 +71,7 @@ public class RedshiftDB extends AbstractDB {
         // relkind 'r' keeps ordinary tables only, leaving out views, indexes and sequences; system
         // schemas are skipped.
         sb.append("WHERE c.relkind = 'r' and n.nspname NOT IN ('pg_catalog','information_schema') \n");
-        sb.append("ORDER BY n.nspname, c.relname); \n");
+        sb.append("ORDER BY n.nspname, c.relname) f; \n");
         String query = sb.toString();
 
         Connection connection = null;
@@ -90,6 +90,7 @@ public class RedshiftDB extends AbstractDB {
             }
         }catch(Exception e){
             LOGGER.error("Failed to get tableList from " + this.jdbcUrl, e);
+            throw e;
         }finally{
             if (rs != null) {
                 try {

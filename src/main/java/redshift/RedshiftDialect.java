@@ -146,7 +146,7 @@ public class RedshiftDialect extends AbstractDialect
         catch (Exception e)
         {
             LOG.info(e.getMessage());
-            return updatedRows;
+            throw e;
         }
         finally
         {
@@ -164,21 +164,26 @@ public class RedshiftDialect extends AbstractDialect
 
     /**
      * The Statement stays open so the returned ResultSet remains usable; closing both is up to the
-     * caller. On failure null is returned instead of an exception.
+     * caller. On failure the Statement is closed and null is returned instead of an exception.
      */
     public static ResultSet executeQuery(Connection connection, String sql) throws SQLException
     {
         LOG.info("execute query sql -- " + sql);
         ResultSet rs = null;
+        Statement stmt = null;
         try
         {
-            Statement stmt = connection.createStatement();
+            stmt = connection.createStatement();
             rs = stmt.executeQuery(sql);
             return rs;
         }
         catch (Exception e)
         {
             LOG.info(e.getMessage());
+            if (stmt != null)
+            {
+                stmt.close();
+            }
             return rs;
         }
     }
@@ -239,8 +244,11 @@ public class RedshiftDialect extends AbstractDialect
                     }
                     catch (InterruptedException e)
                     {
-                        // An interrupted sleep ends the loop without a connection.
+                        // An interrupted sleep keeps the interrupt and fails with the last
+                        // connection error.
                         LOG.error("Create Connection of " + url + " Exception: ", e);
+                        Thread.currentThread().interrupt();
+                        throw sqlEx;
                     }
                 }
             }

@@ -1,7 +1,5 @@
 package redshift;
 
-import eltara.EltaraInstance;
-
 import generic.AbstractDB;
 import generic.AbstractInstance;
 import generic.AbstractOSS;
@@ -21,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RedshiftInstance extends AbstractInstance
 {
-    public static final Logger LOGGER = LoggerFactory.getLogger(EltaraInstance.class);
+    public static final Logger LOGGER = LoggerFactory.getLogger(RedshiftInstance.class);
 
     String ip;
     String port;
@@ -97,6 +95,7 @@ public class RedshiftInstance extends AbstractInstance
         catch (Exception e)
         {
             LOGGER.error("Error getting DBList from " + this.jdbcUrl, e);
+            throw e;
         }
         finally
         {

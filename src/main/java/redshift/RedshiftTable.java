@@ -105,20 +105,16 @@ public class RedshiftTable extends AbstractTable
             unloadSQL = sb.toString();
         }
         LOGGER.info(RedshiftDialect.maskSecrets(unloadSQL));
-        try
+        // Opens a connection to this table's own database, not the instance-level "dev" URL.
+        try (Connection connection = RedshiftDialect.getConnection(redshiftDB.getjdbcUrl(), redshiftDB.getuser(), redshiftDB.getpassword()))
         {
-            // Opens a connection to this table's own database, not the instance-level "dev" URL.
-            Connection connection = RedshiftDialect.getConnection(redshiftDB.getjdbcUrl(), redshiftDB.getuser(), redshiftDB.getpassword());
-            // executeUpdate reports failures as 0 rows rather than an exception, so res can be 0
-            // here.
             int res = RedshiftDialect.executeUpdate(connection, unloadSQL);
             LOGGER.info("Successfully " + res +" tuples output from " + this.fullTableName + " to " + this.s3Instance.getRootDir() + "/" + getTableNameDir() + "/");
         }
         catch (Exception e)
         {
-            LOGGER.error("Failed output data from " + this.fullTableName, e.getMessage());
-            // The cause is only logged; the rethrown exception carries just the table name.
-            throw new Exception("Failed output data from " + this.fullTableName);
+            LOGGER.error("Failed output data from " + this.fullTableName, e);
+            throw new Exception("Failed output data from " + this.fullTableName, e);
         }
     }
 
