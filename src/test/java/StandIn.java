@@ -61,7 +61,8 @@ final class StandIn {
 
     // a new database of that name, with the statements run in it
     static void database(String db, String... statements) throws SQLException {
-        execute("postgres", "DROP DATABASE IF EXISTS " + db + " WITH (FORCE)", "CREATE DATABASE " + db);
+        drop(db);
+        execute("postgres", "CREATE DATABASE " + db);
         execute(db, statements);
     }
 

@@ -52,10 +52,9 @@ class TransferJobsTest {
         salesDatabase("mig_json");
         Path json = StandIn.write(tmp.resolve("tables.json"), "[{\"dbName\":\"mig_json\",\"schemaName\":\"s2\",\"tableName\":\"items\"},"
                 + "{\"dbName\":\"mig_json\",\"schemaName\":\"public\",\"tableName\":\"missing\"}]");
-        DataMigration.main(StandIn.args(StandIn.REDSHIFT, "-o", "s3", "-b", "jsonbucket", "--root-dir", "j", "-i", "AK", "-k", "SK",
-                "--format", "csv", "--upload", "-f", json.toString()));
+        DataMigration.main(StandIn.args(StandIn.args(StandIn.REDSHIFT, S3), "--upload", "-f", json.toString()));
 
-        assertEquals(Collections.singletonList("7,3.50"), StandIn.stored("jsonbucket", "j/mig_json_s2_items"));
+        assertEquals(Collections.singletonList("7,3.50"), StandIn.stored("rsbucket", "up/mig_json_s2_items"));
         assertEquals("mig_json.s2.items\n", StandIn.read(DataMigration.SUCESS_FILE));
     }
 
