@@ -14,6 +14,8 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import utils.GlobalSettings;
+
 /**
  * One database of the instance. setup() and cleanup() create and drop the foreign server, user
  * mapping and transfer schema that table exports and imports go through.
@@ -87,7 +89,7 @@ public class EltaraDB extends AbstractDB{
 		StringBuilder sb = new StringBuilder(512);
 		// Any value other than "7X" takes the else branch, including the empty string getVersion
 		// returns when the lookup fails.
-		if(this.version.equals("7X"))
+		if(this.version.equals(GlobalSettings.ADB_7X_TAG))
 		{
 			// Partition children are left out through relispartition. Partitioned parents report
 			// relhassubclass false. Column 3 here is relkind, so the relstorage test below

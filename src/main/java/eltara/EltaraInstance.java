@@ -14,6 +14,8 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import utils.GlobalSettings;
+
 /**
  * A server reached through its postgres database. It hands out EltaraDB objects that share its
  * credentials, OSS settings and version.
@@ -177,13 +179,13 @@ public class EltaraInstance extends  AbstractInstance{
 			if(rs.next()){
 				String ver = rs.getString(1);
 				if(ver.contains("Greenplum Database 7")){
-					version = "7X";
+					version = GlobalSettings.ADB_7X_TAG;
 				}
 				else if(ver.contains("Greenplum Database 6")){
-					version = "6X";
+					version = GlobalSettings.ADB_6X_TAG;
 				}
 				else{
-					version = "4X";
+					version = GlobalSettings.ADB_4X_TAG;
 				}
 			}
 		}catch (Exception e) {
