@@ -91,8 +91,7 @@ public class EltaraDialect extends AbstractDialect {
 		LOG.info("execute query sql -- " + sql);
 		try {
 			preparedStatement = connection.prepareStatement(sql);
-			ResultSet rs = preparedStatement.executeQuery();
-			return rs;
+			return preparedStatement.executeQuery();
 		} catch (Exception e) {
 			LOG.info(e.getMessage());
 			return null;

@@ -216,8 +216,7 @@ public class EltaraInstance extends  AbstractInstance{
 			rs = preparedStatement.executeQuery();
 			// EXISTS always returns exactly one row.
 			rs.next();
-			Boolean exists = rs.getBoolean("exists");
-			if(!exists)
+			if(!rs.getBoolean("exists"))
 			EltaraDialect.executeUpdate(connection, String.format("CREATE DATABASE \"%s\"", dbName.replace("\"", "\"\"")));
 
 		}catch (Exception e) {

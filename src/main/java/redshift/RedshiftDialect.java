@@ -137,11 +137,10 @@ public class RedshiftDialect extends AbstractDialect
         // Logged through maskSecrets because UNLOAD text can carry an access key pair.
         LOG.info("execute update sql -- " + maskSecrets(sql));
         PreparedStatement preparedStatement = null;
-        int updatedRows = 0;
         try
         {
             preparedStatement = connection.prepareStatement(sql);
-            updatedRows = preparedStatement.executeUpdate();
+            return preparedStatement.executeUpdate();
         }
         catch (Exception e)
         {
@@ -155,9 +154,6 @@ public class RedshiftDialect extends AbstractDialect
                 preparedStatement.close();
             }
         }
-
-        return updatedRows;
-
     }
 
 
@@ -169,13 +165,11 @@ public class RedshiftDialect extends AbstractDialect
     public static ResultSet executeQuery(Connection connection, String sql) throws SQLException
     {
         LOG.info("execute query sql -- " + sql);
-        ResultSet rs = null;
         Statement stmt = null;
         try
         {
             stmt = connection.createStatement();
-            rs = stmt.executeQuery(sql);
-            return rs;
+            return stmt.executeQuery(sql);
         }
         catch (Exception e)
         {
@@ -184,7 +178,7 @@ public class RedshiftDialect extends AbstractDialect
             {
                 stmt.close();
             }
-            return rs;
+            return null;
         }
     }
 
