@@ -42,42 +42,42 @@ public class EltaraDB extends AbstractDB{
 		this.version = version;
 	}
 
-	public String getjdbcUrl()
+	public String getJdbcUrl()
 	{
 		return this.jdbcUrl;
 	}
 
-	public String getuser()
+	public String getUser()
 	{
 		return this.user;
 	}
 	
-	public String getpassword()
+	public String getPassword()
 	{
 		return this.password;
 	}
 
-	public String getdbName()
+	public String getDbName()
 	{
 		return this.dbName;
 	}
 
-	public String getserverName()
+	public String getServerName()
 	{
 		return this.serverName;
 	}
 
-	public String gettransferSchemaName()
+	public String getTransferSchemaName()
 	{
 		return this.transferSchemaName;
 	}
 
-	public OSSInstance getossInstance()
+	public OSSInstance getOssInstance()
 	{
 		return this.ossInstance;
 	}
 
-	public String getversion()
+	public String getVersion()
 	{
 		return this.version;
 	}

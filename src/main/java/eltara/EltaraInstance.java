@@ -111,7 +111,7 @@ public class EltaraInstance extends  AbstractInstance{
 		return this.transferSchemaName;
 	}
 
-	public OSSInstance getossInstance()
+	public OSSInstance getOssInstance()
 	{
 		return this.ossInstance;
 	}

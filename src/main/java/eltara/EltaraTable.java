@@ -63,7 +63,7 @@ public class EltaraTable extends AbstractTable{
 	/**
 	 * Double quotes keep the stored case; quotes inside the name are not doubled.
 	 */
-	public String getNameWIthQuote(String name) {
+	public String getNameWithQuote(String name) {
 		return "\"" + name + "\"";
 	}
 	
@@ -85,12 +85,12 @@ public class EltaraTable extends AbstractTable{
 		// The foreign table is named schema_table in the transfer schema and copies the source
 		// columns via LIKE. Its files live under rootDir/db_schema_table/.
 		String foreginTable = String.format("CREATE FOREIGN TABLE %s.%s ( LIKE %s.%s) SERVER %s OPTIONS ( dir '%s/%s/', format '%s', encoding 'UTF8');",
-				getNameWIthQuote(eltaraDB.gettransferSchemaName()), getNameWIthQuote(this.schemaName + '_' + this.tableName), getNameWIthQuote(this.schemaName), getNameWIthQuote(this.tableName), eltaraDB.getserverName(),
+				getNameWithQuote(eltaraDB.getTransferSchemaName()), getNameWithQuote(this.schemaName + '_' + this.tableName), getNameWithQuote(this.schemaName), getNameWithQuote(this.tableName), eltaraDB.getServerName(),
 				this.ossInstance.getRootDir(), getTableNameDir(), this.ossInstance.getFormat());
 		String outputSQL = String.format("INSERT INTO %s.%s SELECT * FROM %s.%s;",
-				getNameWIthQuote(eltaraDB.gettransferSchemaName()), getNameWIthQuote(this.schemaName + '_' + this.tableName), getNameWIthQuote(this.schemaName), getNameWIthQuote(this.tableName));
+				getNameWithQuote(eltaraDB.getTransferSchemaName()), getNameWithQuote(this.schemaName + '_' + this.tableName), getNameWithQuote(this.schemaName), getNameWithQuote(this.tableName));
 		
-		try (Connection connection = EltaraDialect.getConnection(eltaraDB.getjdbcUrl(), eltaraDB.getuser(), eltaraDB.getpassword())) {
+		try (Connection connection = EltaraDialect.getConnection(eltaraDB.getJdbcUrl(), eltaraDB.getUser(), eltaraDB.getPassword())) {
 			EltaraDialect.execute(connection, foreginTable);
 			int res = EltaraDialect.executeUpdate(connection, outputSQL);
 			LOGGER.info("Successfully " + res + " tuples output from " + this.fullTableName + " to " + this.ossInstance.getRootDir() + "/" + getTableNameDir() + "/");
@@ -105,14 +105,14 @@ public class EltaraTable extends AbstractTable{
 		// Columns come from the target table, but the folder comes from the source names. Import
 		// thus reads what output wrote even when the table is renamed.
 		String foreginTable = String.format("CREATE FOREIGN TABLE %s.%s ( LIKE %s.%s) SERVER %s OPTIONS ( dir '%s/%s/', format '%s', encoding 'UTF8');",
-				getNameWIthQuote(eltaraDB.gettransferSchemaName()), getNameWIthQuote(this.newSchemaName + '_' + this.newTableName), getNameWIthQuote(this.newSchemaName), getNameWIthQuote(this.newTableName), eltaraDB.getserverName(),
+				getNameWithQuote(eltaraDB.getTransferSchemaName()), getNameWithQuote(this.newSchemaName + '_' + this.newTableName), getNameWithQuote(this.newSchemaName), getNameWithQuote(this.newTableName), eltaraDB.getServerName(),
 				this.ossInstance.getRootDir(), getTableNameDir(), this.ossInstance.getFormat());
 
 		// The target table must already exist, for both LIKE and the INSERT.
 		String inputSQL = String.format("INSERT INTO %s.%s SELECT * FROM %s.%s;",
-				getNameWIthQuote(this.newSchemaName), getNameWIthQuote(this.newTableName), getNameWIthQuote(eltaraDB.gettransferSchemaName()), getNameWIthQuote(this.newSchemaName + '_' + this.newTableName));
+				getNameWithQuote(this.newSchemaName), getNameWithQuote(this.newTableName), getNameWithQuote(eltaraDB.getTransferSchemaName()), getNameWithQuote(this.newSchemaName + '_' + this.newTableName));
 		
-		try (Connection connection = EltaraDialect.getConnection(eltaraDB.getjdbcUrl(), eltaraDB.getuser(), eltaraDB.getpassword())) {
+		try (Connection connection = EltaraDialect.getConnection(eltaraDB.getJdbcUrl(), eltaraDB.getUser(), eltaraDB.getPassword())) {
 			EltaraDialect.execute(connection, foreginTable);
 			int res = EltaraDialect.executeUpdate(connection, inputSQL);
 			LOGGER.info("Successfully " + res + " tuples input from " + this.ossInstance.getRootDir() + "/" + getTableNameDir() + "/ to " +this.fullTableName);

@@ -36,23 +36,23 @@ public class RedshiftDB extends AbstractDB {
         this.s3Instance = s3Instance;
     }
 
-    public String getjdbcUrl() {
+    public String getJdbcUrl() {
         return this.jdbcUrl;
     }
 
-    public String getuser() {
+    public String getUser() {
         return this.user;
     }
 
-    public String getpassword() {
+    public String getPassword() {
         return this.password;
     }
 
-    public String getserverName() {
+    public String getServerName() {
         return this.serverName;
     }
 
-    public String gettransferSchemaName() {
+    public String getTransferSchemaName() {
         return this.transferSchemaName;
     }
 

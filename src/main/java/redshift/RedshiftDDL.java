@@ -41,7 +41,7 @@ public class RedshiftDDL extends AbstractDDL
     /**
      * Double quotes keep the identifier's case; quotes inside the name are doubled.
      */
-    private static String getNameWIthQuote(String name)
+    private static String getNameWithQuote(String name)
     {
         return "\"" + name.replace("\"", "\"\"") + "\"";
     }
@@ -51,8 +51,8 @@ public class RedshiftDDL extends AbstractDDL
     {
         StringBuilder sb = new StringBuilder(4096);
         Set<String> schemas = new HashSet<>();
-        LOGGER.info("Starting getting DDL from " + redshiftDB.getjdbcUrl());
-        try (Connection connection = RedshiftDialect.getConnection(redshiftDB.getjdbcUrl(), redshiftDB.getuser(), redshiftDB.getpassword());
+        LOGGER.info("Starting getting DDL from " + redshiftDB.getJdbcUrl());
+        try (Connection connection = RedshiftDialect.getConnection(redshiftDB.getJdbcUrl(), redshiftDB.getUser(), redshiftDB.getPassword());
              PreparedStatement searchPath = connection.prepareStatement("SELECT set_config('search_path', ?, false)");
              PreparedStatement columns = connection.prepareStatement(
                      "SELECT \"column\", type, encoding, distkey, sortkey, \"notnull\" FROM pg_table_def WHERE schemaname = ? AND tablename = ?"))
@@ -65,10 +65,10 @@ public class RedshiftDDL extends AbstractDDL
                 String tableName = tableNameArray[2];
                 if (schemas.add(schemaName))
                 {
-                    sb.append("CREATE SCHEMA IF NOT EXISTS ").append(getNameWIthQuote(schemaName)).append(";\n");
+                    sb.append("CREATE SCHEMA IF NOT EXISTS ").append(getNameWithQuote(schemaName)).append(";\n");
                 }
                 // pg_table_def lists only the tables of schemas on the search_path
-                searchPath.setString(1, getNameWIthQuote(schemaName));
+                searchPath.setString(1, getNameWithQuote(schemaName));
                 searchPath.executeQuery().close();
                 columns.setString(1, schemaName);
                 columns.setString(2, tableName);
@@ -78,7 +78,7 @@ public class RedshiftDDL extends AbstractDDL
                 {
                     while (rs.next())
                     {
-                        String column = getNameWIthQuote(rs.getString(1));
+                        String column = getNameWithQuote(rs.getString(1));
                         StringBuilder line = new StringBuilder("    ").append(column).append(" ").append(rs.getString(2));
                         if (rs.getBoolean(6))
                         {
@@ -96,7 +96,7 @@ public class RedshiftDDL extends AbstractDDL
                         }
                     }
                 }
-                sb.append("CREATE TABLE ").append(getNameWIthQuote(schemaName)).append(".").append(getNameWIthQuote(tableName)).append(" (\n");
+                sb.append("CREATE TABLE ").append(getNameWithQuote(schemaName)).append(".").append(getNameWithQuote(tableName)).append(" (\n");
                 sb.append(String.join(",\n", columnLines)).append("\n)");
                 if (!sortKeys.isEmpty())
                 {
@@ -107,7 +107,7 @@ public class RedshiftDDL extends AbstractDDL
         }
         catch (Exception e)
         {
-            LOGGER.error("Failed getting DDL from " + redshiftDB.getjdbcUrl(), e);
+            LOGGER.error("Failed getting DDL from " + redshiftDB.getJdbcUrl(), e);
             throw new RuntimeException(e);
         }
         return sb.toString();

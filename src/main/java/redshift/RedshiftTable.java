@@ -56,7 +56,7 @@ public class RedshiftTable extends AbstractTable
     /**
      * Double quotes keep the identifier's case, e.g. Orders gives "Orders".
      */
-    public String getNameWIthQuote(String name)
+    public String getNameWithQuote(String name)
     {
         return "\"" + name + "\"";
     }
@@ -76,7 +76,7 @@ public class RedshiftTable extends AbstractTable
                 awsPrefix = "aws-cn";
             }
             StringBuilder sb = new StringBuilder(512);
-            sb.append("UNLOAD ('SELECT * FROM ").append(getNameWIthQuote(this.schemaName)).append(".").append(getNameWIthQuote(this.tableName)).append("') \n");
+            sb.append("UNLOAD ('SELECT * FROM ").append(getNameWithQuote(this.schemaName)).append(".").append(getNameWithQuote(this.tableName)).append("') \n");
             sb.append("TO 's3://").append(this.s3Instance.getBucket()).append("/").append(this.s3Instance.getRootDir()).append("/").append(getTableNameDir()).append("/' \n");
             sb.append("IAM_ROLE 'arn:").append(awsPrefix).append(":iam::").append(this.s3Instance.getIamAccount()).append(":role/").append(this.s3Instance.getIamRole()).append("' \n");
             // REGION is added only when set; without it UNLOAD assumes the bucket is in the
@@ -91,7 +91,7 @@ public class RedshiftTable extends AbstractTable
         else
         {
             StringBuilder sb = new StringBuilder(512);
-            sb.append("UNLOAD ('SELECT * FROM ").append(getNameWIthQuote(this.schemaName)).append(".").append(getNameWIthQuote(this.tableName)).append("') \n");
+            sb.append("UNLOAD ('SELECT * FROM ").append(getNameWithQuote(this.schemaName)).append(".").append(getNameWithQuote(this.tableName)).append("') \n");
             sb.append("TO 's3://").append(this.s3Instance.getBucket()).append("/").append(this.s3Instance.getRootDir()).append("/").append(getTableNameDir()).append("/' \n");
             // The secret key must be followed directly by the closing quote for maskSecrets to
             // hide it in logs.
@@ -106,7 +106,7 @@ public class RedshiftTable extends AbstractTable
         }
         LOGGER.info(RedshiftDialect.maskSecrets(unloadSQL));
         // Opens a connection to this table's own database, not the instance-level "dev" URL.
-        try (Connection connection = RedshiftDialect.getConnection(redshiftDB.getjdbcUrl(), redshiftDB.getuser(), redshiftDB.getpassword()))
+        try (Connection connection = RedshiftDialect.getConnection(redshiftDB.getJdbcUrl(), redshiftDB.getUser(), redshiftDB.getPassword()))
         {
             int res = RedshiftDialect.executeUpdate(connection, unloadSQL);
             LOGGER.info("Successfully " + res +" tuples output from " + this.fullTableName + " to " + this.s3Instance.getRootDir() + "/" + getTableNameDir() + "/");
