@@ -57,7 +57,7 @@ public class DataMigration
     // logger
     public static final Logger LOGGER = LoggerFactory.getLogger(DataMigration.class);
     // the file to store the tables that have been transferred successfully
-    public static final String SUCESS_FILE = "succeed_transfer_tables_" + nowTime  + ".txt";
+    public static final String SUCCESS_FILE = "succeed_transfer_tables_" + nowTime  + ".txt";
     // the file to store the tables that has failed
     public static final String FAILED_FILE = "failed_transfer_tables_" + nowTime +  ".txt";
     // the file to store the dump ddl file
@@ -415,7 +415,7 @@ public class DataMigration
         // read from ddl dump file
         AbstractDB  db = this.databaseInstance.getDB(this.databaseInstance.getDBList().get(0));
         AbstractDDL ddl = db.getDDL();
-        String ddlTransformStr = ddl.tranfsormDDLToADB(DDL_DUMP_FILE);
+        String ddlTransformStr = ddl.transformDDLToADB(DDL_DUMP_FILE);
         // write to file
         try (BufferedWriter transformWriter = new BufferedWriter(new FileWriter(DDL_TRANSFORM_FILE))){
             transformWriter.write(ddlTransformStr);
@@ -497,7 +497,7 @@ public class DataMigration
     public void informTablesStatus(){
         // Both status files are always created, even when a list is empty. FileWriter truncates
         // files of the same name.
-        try (BufferedWriter successWriter = new BufferedWriter(new FileWriter(SUCESS_FILE));
+        try (BufferedWriter successWriter = new BufferedWriter(new FileWriter(SUCCESS_FILE));
              BufferedWriter failedWriter = new BufferedWriter(new FileWriter(FAILED_FILE))){
             for (String table : successTables){
                 successWriter.write(table);
@@ -507,7 +507,7 @@ public class DataMigration
                 failedWriter.write(table);
                 failedWriter.newLine();
             }
-            LOGGER.info("we can check sucessful tables in file " + SUCESS_FILE);
+            LOGGER.info("we can check sucessful tables in file " + SUCCESS_FILE);
             LOGGER.info("we can check failed tables in file " + FAILED_FILE);
         } catch (IOException e) {
             // The IOException is wrapped so this method needs no throws clause. main still catches

@@ -75,6 +75,6 @@ class DdlJobsTest {
                 + "\\connect b\n"
                 + "CREATE TABLE \"s\".\"u\" (\n"
                 + "    \"v\" numeric(10,2)\n"
-                + ") DISTRIBUTED RANDOMLY;\n", new RedshiftDDL(null).tranfsormDDLToADB(dump.toString()));
+                + ") DISTRIBUTED RANDOMLY;\n", new RedshiftDDL(null).transformDDLToADB(dump.toString()));
     }
 }

@@ -36,7 +36,7 @@ class TransferJobsTest {
 
         assertEquals(Arrays.asList("1,a", "2,\"b,c\""), StandIn.stored("rsbucket", "up/mig_rs_up_public_orders"));
         assertEquals(Collections.singletonList("7,3.50"), StandIn.stored("rsbucket", "up/mig_rs_up_s2_items"));
-        String succeeded = StandIn.read(DataMigration.SUCESS_FILE);
+        String succeeded = StandIn.read(DataMigration.SUCCESS_FILE);
         assertTrue(succeeded.contains("mig_rs_up.public.orders") && succeeded.contains("mig_rs_up.s2.items"), succeeded);
         assertTrue(!succeeded.contains("missing") && StandIn.read(DataMigration.FAILED_FILE).isEmpty());
         assertEquals(Collections.emptyList(), openSessions());
@@ -55,7 +55,7 @@ class TransferJobsTest {
         DataMigration.main(StandIn.args(StandIn.args(StandIn.REDSHIFT, S3), "--upload", "-f", json.toString()));
 
         assertEquals(Collections.singletonList("7,3.50"), StandIn.stored("rsbucket", "up/mig_json_s2_items"));
-        assertEquals("mig_json.s2.items\n", StandIn.read(DataMigration.SUCESS_FILE));
+        assertEquals("mig_json.s2.items\n", StandIn.read(DataMigration.SUCCESS_FILE));
     }
 
     @Test
@@ -107,7 +107,7 @@ class TransferJobsTest {
         DataMigration.main(StandIn.args(StandIn.args(StandIn.ELTARA, OSS), "--download", "-f", list.toString(),
                 "--new-name-file", newNames.toString()));
         assertEquals("mig_fail.public.orders\n", StandIn.read(DataMigration.FAILED_FILE));
-        assertEquals("", StandIn.read(DataMigration.SUCESS_FILE));
+        assertEquals("", StandIn.read(DataMigration.SUCCESS_FILE));
     }
 
     private static Exception listingFailure(String[] warehouse, String... rest) throws Exception {

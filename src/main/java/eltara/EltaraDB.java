@@ -181,20 +181,20 @@ public class EltaraDB extends AbstractDB{
 	 * statements fail. CASCADE also removes the user mapping and any foreign tables built on them.
 	 * Errors are only logged.
 	 */
-	public void createSeverAndUser()
+	public void createServerAndUser()
 	{
-		String dropSever = String.format("DROP SERVER IF EXISTS %s CASCADE;", serverName);
+		String dropServer = String.format("DROP SERVER IF EXISTS %s CASCADE;", serverName);
 		String dropSchema = String.format("DROP SCHEMA IF EXISTS %s CASCADE;", transferSchemaName);
 		// serverName and transferSchemaName go in as bare identifiers, and bucket and endpoint go
 		// inside single quotes. These values must therefore be plain identifiers and contain no
 		// quotes.
-		String createSever = String.format("CREATE SERVER %s FOREIGN DATA WRAPPER oss_fdw OPTIONS (bucket '%s', endpoint '%s');", serverName, ossInstance.getBucket(), ossInstance.getEndpoint());
+		String createServer = String.format("CREATE SERVER %s FOREIGN DATA WRAPPER oss_fdw OPTIONS (bucket '%s', endpoint '%s');", serverName, ossInstance.getBucket(), ossInstance.getEndpoint());
 		String createUser = String.format("CREATE USER MAPPING FOR PUBLIC SERVER %s OPTIONS (id '%s', key '%s');", serverName, ossInstance.getAccessKey(), ossInstance.getSecretKey());
 		String createSchema = String.format("CREATE SCHEMA %s", transferSchemaName);
 		try (Connection connection = EltaraDialect.getConnection(jdbcUrl, user, password)) {
-			EltaraDialect.execute(connection, dropSever);
+			EltaraDialect.execute(connection, dropServer);
 			EltaraDialect.execute(connection, dropSchema);
-			EltaraDialect.execute(connection, createSever);
+			EltaraDialect.execute(connection, createServer);
 			// run without logging the statement, it carries the OSS keys
 			try (Statement statement = connection.createStatement()) {
 				statement.execute(createUser);
@@ -209,12 +209,12 @@ public class EltaraDB extends AbstractDB{
 	/**
 	 * Runs the same drops as setup. IF EXISTS lets it run even when setup never did.
 	 */
-	public void dropSeverAndUser()
+	public void dropServerAndUser()
 	{
-		String dropSever = String.format("DROP SERVER IF EXISTS %s CASCADE;", serverName);
+		String dropServer = String.format("DROP SERVER IF EXISTS %s CASCADE;", serverName);
 		String dropSchema = String.format("DROP SCHEMA IF EXISTS %s CASCADE;", transferSchemaName);
 		try (Connection connection = EltaraDialect.getConnection(jdbcUrl, user, password)) {
-			EltaraDialect.execute(connection, dropSever);
+			EltaraDialect.execute(connection, dropServer);
 			EltaraDialect.execute(connection, dropSchema);
 		} catch (Exception e) {
 			LOGGER.error("Failed creating database " + dbName, e);
@@ -224,14 +224,14 @@ public class EltaraDB extends AbstractDB{
 	@Override
 	public void setup()
 	{
-		this.createSeverAndUser();
+		this.createServerAndUser();
 		return;
 	}
 
 	@Override
 	public void cleanup()
 	{
-		this.dropSeverAndUser();
+		this.dropServerAndUser();
 		return;
 	}
 }

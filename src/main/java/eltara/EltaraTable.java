@@ -84,14 +84,14 @@ public class EltaraTable extends AbstractTable{
 	public void outputTableData() throws Exception{
 		// The foreign table is named schema_table in the transfer schema and copies the source
 		// columns via LIKE. Its files live under rootDir/db_schema_table/.
-		String foreginTable = String.format("CREATE FOREIGN TABLE %s.%s ( LIKE %s.%s) SERVER %s OPTIONS ( dir '%s/%s/', format '%s', encoding 'UTF8');",
+		String foreignTable = String.format("CREATE FOREIGN TABLE %s.%s ( LIKE %s.%s) SERVER %s OPTIONS ( dir '%s/%s/', format '%s', encoding 'UTF8');",
 				getNameWithQuote(eltaraDB.getTransferSchemaName()), getNameWithQuote(this.schemaName + '_' + this.tableName), getNameWithQuote(this.schemaName), getNameWithQuote(this.tableName), eltaraDB.getServerName(),
 				this.ossInstance.getRootDir(), getTableNameDir(), this.ossInstance.getFormat());
 		String outputSQL = String.format("INSERT INTO %s.%s SELECT * FROM %s.%s;",
 				getNameWithQuote(eltaraDB.getTransferSchemaName()), getNameWithQuote(this.schemaName + '_' + this.tableName), getNameWithQuote(this.schemaName), getNameWithQuote(this.tableName));
 		
 		try (Connection connection = EltaraDialect.getConnection(eltaraDB.getJdbcUrl(), eltaraDB.getUser(), eltaraDB.getPassword())) {
-			EltaraDialect.execute(connection, foreginTable);
+			EltaraDialect.execute(connection, foreignTable);
 			int res = EltaraDialect.executeUpdate(connection, outputSQL);
 			LOGGER.info("Successfully " + res + " tuples output from " + this.fullTableName + " to " + this.ossInstance.getRootDir() + "/" + getTableNameDir() + "/");
 		} catch (Exception e) {
@@ -104,7 +104,7 @@ public class EltaraTable extends AbstractTable{
 	public void inputTableData() throws Exception {
 		// Columns come from the target table, but the folder comes from the source names. Import
 		// thus reads what output wrote even when the table is renamed.
-		String foreginTable = String.format("CREATE FOREIGN TABLE %s.%s ( LIKE %s.%s) SERVER %s OPTIONS ( dir '%s/%s/', format '%s', encoding 'UTF8');",
+		String foreignTable = String.format("CREATE FOREIGN TABLE %s.%s ( LIKE %s.%s) SERVER %s OPTIONS ( dir '%s/%s/', format '%s', encoding 'UTF8');",
 				getNameWithQuote(eltaraDB.getTransferSchemaName()), getNameWithQuote(this.newSchemaName + '_' + this.newTableName), getNameWithQuote(this.newSchemaName), getNameWithQuote(this.newTableName), eltaraDB.getServerName(),
 				this.ossInstance.getRootDir(), getTableNameDir(), this.ossInstance.getFormat());
 
@@ -113,7 +113,7 @@ public class EltaraTable extends AbstractTable{
 				getNameWithQuote(this.newSchemaName), getNameWithQuote(this.newTableName), getNameWithQuote(eltaraDB.getTransferSchemaName()), getNameWithQuote(this.newSchemaName + '_' + this.newTableName));
 		
 		try (Connection connection = EltaraDialect.getConnection(eltaraDB.getJdbcUrl(), eltaraDB.getUser(), eltaraDB.getPassword())) {
-			EltaraDialect.execute(connection, foreginTable);
+			EltaraDialect.execute(connection, foreignTable);
 			int res = EltaraDialect.executeUpdate(connection, inputSQL);
 			LOGGER.info("Successfully " + res + " tuples input from " + this.ossInstance.getRootDir() + "/" + getTableNameDir() + "/ to " +this.fullTableName);
 		} catch (Exception e) {

@@ -1,10 +1,10 @@
 package generic;
 
 /**
- * Produces DDL text and turns a given DDL string into another form.
+ * Produces DDL text and turns the DDL in a dump file into another form.
  */
 public abstract class AbstractDDL {
     public abstract String getDDL();
 
-    public abstract String tranfsormDDLToADB(String DDL);
+    public abstract String transformDDLToADB(String ddlFilePath);
 }

@@ -114,15 +114,15 @@ public class RedshiftDDL extends AbstractDDL
     }
 
     /**
-     * Reads the dump file named by DDL and turns it into Eltara DDL: ENCODE and SORTKEY go, the
+     * Reads the dump file at ddlFilePath and turns it into Eltara DDL: ENCODE and SORTKEY go, the
      * DISTKEY column becomes DISTRIBUTED BY, and a table without one is DISTRIBUTED RANDOMLY.
      */
     @Override
-    public String tranfsormDDLToADB(String DDL)
+    public String transformDDLToADB(String ddlFilePath)
     {
         StringBuilder sb = new StringBuilder(4096);
         String distKey = null;
-        try (BufferedReader br = new BufferedReader(new FileReader(DDL)))
+        try (BufferedReader br = new BufferedReader(new FileReader(ddlFilePath)))
         {
             String line;
             while ((line = br.readLine()) != null)
@@ -149,7 +149,7 @@ public class RedshiftDDL extends AbstractDDL
         }
         catch (IOException e)
         {
-            LOGGER.error("Failed reading DDL file " + DDL, e);
+            LOGGER.error("Failed reading DDL file " + ddlFilePath, e);
             throw new RuntimeException(e);
         }
         return sb.toString();
