@@ -66,12 +66,11 @@ class TransferJobsTest {
                 "INSERT INTO public.events VALUES (5, '2026-03-01')");
         Path list = StandIn.write(tmp.resolve("list.txt"), "mig_el_up.public.orders\nmig_el_up.s2.items\nmig_el_up.public.events\n");
         // no --jobs: one thread
-        DataMigration.main(StandIn.args(StandIn.ELTARA, "-o", "oss", "-e", "endpoint", "-i", "AK", "-k", "SK", "-b", "elbucket",
-                "--root-dir", "up", "--format", "csv", "--upload", "-f", list.toString()));
+        DataMigration.main(StandIn.args(StandIn.args(StandIn.ELTARA, OSS), "--upload", "-f", list.toString()));
 
-        assertEquals(Arrays.asList("1,a", "2,\"b,c\""), StandIn.stored("elbucket", "up/mig_el_up_public_orders"));
-        assertEquals(Collections.singletonList("7,3.50"), StandIn.stored("elbucket", "up/mig_el_up_s2_items"));
-        assertEquals(Collections.singletonList("5,2026-03-01"), StandIn.stored("elbucket", "up/mig_el_up_public_events"));
+        assertEquals(Arrays.asList("1,a", "2,\"b,c\""), StandIn.stored("dlbucket", "dl/mig_el_up_public_orders"));
+        assertEquals(Collections.singletonList("7,3.50"), StandIn.stored("dlbucket", "dl/mig_el_up_s2_items"));
+        assertEquals(Collections.singletonList("5,2026-03-01"), StandIn.stored("dlbucket", "dl/mig_el_up_public_events"));
         assertEquals(Collections.emptyList(), openSessions());
         assertEquals(Collections.emptyList(), StandIn.rows("mig_el_up",
                 "SELECT nspname FROM pg_namespace WHERE nspname = 'transfer_schema' UNION ALL SELECT srvname FROM pg_foreign_server"));
